@@ -133,9 +133,9 @@ public class PopupMenuActivity extends Activity{
                     case MotionEvent.ACTION_UP:
                         buttonCamera.setColorFilter(Color.argb(0, 0, 0, 0));
                         // This may start the camera screen at once or only ask for the permission.
-                        // The popup is finished in either case.
+                        // The popup is finished once the camera screen starts or is refused, so that
+                        // the permission result still reaches it.
                         toCameraViewWithPermission();
-                        finish();
                         break;
                     case MotionEvent.ACTION_CANCEL:
                         buttonCamera.setColorFilter(Color.argb(0, 0, 0, 0));
@@ -224,6 +224,7 @@ public class PopupMenuActivity extends Activity{
             if (checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED){
                 // 無事に許可された
                 startActivity(new Intent(PopupMenuActivity.this, CameraViewActivity.class));
+                finish();
             }else{
                 // 許可が必要
                 String[] permissionRequest = {Manifest.permission.CAMERA};
@@ -233,6 +234,7 @@ public class PopupMenuActivity extends Activity{
             }
         }else{
             startActivity(new Intent(PopupMenuActivity.this, CameraViewActivity.class));
+            finish();
         }
 
     }
@@ -252,6 +254,7 @@ public class PopupMenuActivity extends Activity{
                 toCameraViewWithPermission();
             }else{
                 Toast.makeText(PopupMenuActivity.this,"Cannot Open Camera without permission.",Toast.LENGTH_LONG).show();
+                finish();
             }
         }
 
