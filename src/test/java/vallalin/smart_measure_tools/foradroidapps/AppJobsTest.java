@@ -45,7 +45,6 @@ import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.SensorEventBuilder;
 
-
 /** Jobs 1 to 5 and 7: the start, the popup menu, calibration, the level meter, the camera view and the menus. */
 @RunWith(RobolectricTestRunner.class)
 public class AppJobsTest {
@@ -72,12 +71,8 @@ public class AppJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static Class<?> classOf(Intent intent) {
-        try {
-            return Class.forName(intent.getComponent().getClassName());
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
+    private static String classOf(Intent intent) {
+        return intent.getComponent().getClassName();
     }
 
     /** Accelerometer reading of a device tilted by the given angle from level, in m/s². */
@@ -101,11 +96,11 @@ public class AppJobsTest {
     private PopupMenuActivity openPopup() {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        assertEquals(MainActivity.class, classOf(launch));
+        assertEquals(MainActivity.class.getName(), classOf(launch));
         MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         tap(main.findViewById(R.id.button_menu));
         Intent popup = shadowOf(main).getNextStartedActivity();
-        assertEquals(PopupMenuActivity.class, classOf(popup));
+        assertEquals(PopupMenuActivity.class.getName(), classOf(popup));
         return Robolectric.buildActivity(PopupMenuActivity.class, popup).setup().get();
     }
 
@@ -121,7 +116,7 @@ public class AppJobsTest {
         for (int i = 0; i < buttons.length; i++) {
             PopupMenuActivity popup = openPopup();
             tap(popup.findViewById(buttons[i]));
-            assertEquals(screens[i], classOf(shadowOf(popup).getNextStartedActivity()));
+            assertEquals(screens[i].getName(), classOf(shadowOf(popup).getNextStartedActivity()));
             assertTrue(popup.isFinishing());
         }
         PopupMenuActivity popup = openPopup();
@@ -144,7 +139,7 @@ public class AppJobsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         PopupMenuActivity popup = openPopup();
         tap(popup.findViewById(R.id.button_camera));
-        assertEquals(CameraViewActivity.class, classOf(shadowOf(popup).getNextStartedActivity()));
+        assertEquals(CameraViewActivity.class.getName(), classOf(shadowOf(popup).getNextStartedActivity()));
         assertTrue(popup.isFinishing());
     }
 
