@@ -107,17 +107,16 @@ public class ImageActivityTest {
         return ((TextView) activity.findViewById(R.id.angle_result)).getText().toString();
     }
 
-    private Intent grantAsked(Intent ask, String permission) {
+    private void grantAsked(Intent ask, String permission) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
-        return answer(ask, permission, PackageManager.PERMISSION_GRANTED);
+        answer(ask, permission, PackageManager.PERMISSION_GRANTED);
     }
 
-    private Intent answer(Intent ask, String permission, int result) {
+    private void answer(Intent ask, String permission, int result) {
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, ask.getAction());
         shadowOf(activity).receiveResult(ask, Activity.RESULT_OK, new Intent()
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{permission})
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{result}));
-        return ask;
     }
 
     private Bitmap shownBitmap() {
