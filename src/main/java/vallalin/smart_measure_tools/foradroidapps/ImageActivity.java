@@ -72,6 +72,9 @@ public class ImageActivity extends Activity {
 
     Handler mHandler = new Handler();
 
+    // The polling thread that onCreate starts and onDestroy interrupts.
+    Thread t;
+
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -127,8 +130,8 @@ public class ImageActivity extends Activity {
 
 
         // Polls every 100 ms and posts the angle update to the UI thread, since views may only be
-        // touched there. The loop ends only when this thread is interrupted.
-        Thread t = new Thread() {
+        // touched there. The loop ends when this thread is interrupted, which onDestroy does.
+        t = new Thread() {
 
             @Override
             public void run() {
@@ -469,6 +472,13 @@ public class ImageActivity extends Activity {
      */
     public static int arrow1_rotate = 0;
     public static int arrow2_rotate = 0;
+
+    @Override
+    protected void onDestroy() {
+        // Ends the polling thread, which would otherwise run on and hold this screen.
+        t.interrupt();
+        super.onDestroy();
+    }
 
     private void toCameraViewWithPermission(){
         // Runtime permission checks exist from API 23. Below that, permissions are granted at

@@ -1,6 +1,7 @@
 package vallalin.smart_measure_tools.foradroidapps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,6 +43,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Set;
 
 /** Job 6: the image screen, opened from the popup menu's Image button and used by touch. */
 @RunWith(RobolectricTestRunner.class)
@@ -175,6 +178,18 @@ public class ImageActivityTest {
         touch(arrow2, MotionEvent.ACTION_DOWN);
         move(arrow2, 20, 30);
         assertEquals("62", angleShown());
+    }
+
+    @Test
+    public void pollingThreadEndsWhenTheScreenIsDestroyed() throws InterruptedException {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ActivityController<ImageActivity> screen = Robolectric.buildActivity(ImageActivity.class).setup();
+        Thread polling = Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> !before.contains(thread) && thread.getClass().getEnclosingClass() == ImageActivity.class)
+                .findFirst().get();
+        screen.destroy();
+        polling.join(1000);
+        assertFalse(polling.isAlive());
     }
 
     @Test
