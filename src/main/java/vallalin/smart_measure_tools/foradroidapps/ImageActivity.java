@@ -63,10 +63,11 @@ public class ImageActivity extends Activity {
 
     /**
      * Permission request codes must differ from each other so onRequestPermissionsResult can tell
-     * the camera request from the save request.
+     * the camera, save and gallery requests apart.
      */
     public static final int CAMERA_PERMISSION_REQUEST_CODE = 8 * 100;
     public static final int WRITE_EXTERNAL_STOREAGE_PERMISSION_REQUEST_CODE = 8*100 + 1;
+    public static final int READ_EXTERNAL_STORAGE_PERMISSION_REQUEST_CODE = 8*100 + 2;
 
     LinearLayout screenLayout;
 
@@ -325,6 +326,12 @@ public class ImageActivity extends Activity {
                     // nothing.
                     case MotionEvent.ACTION_UP:
                         buttonImportGallery.setColorFilter(Color.argb(0, 0, 0, 0));
+                        // The picked image is decoded from its file path, which needs the storage
+                        // read permission from API 23. Without it, the pick starts once it is granted.
+                        if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                            requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, READ_EXTERNAL_STORAGE_PERMISSION_REQUEST_CODE);
+                            break;
+                        }
                         Intent i = new Intent(Intent.ACTION_PICK,
                                 android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                         startActivityForResult(i, LOAD_IMAGE_COMPLETE);
@@ -528,6 +535,12 @@ public class ImageActivity extends Activity {
                     saveImageWithPermission();
                 }else{
                     Toast.makeText(this, "Cannot save image without permission.", Toast.LENGTH_LONG).show();
+                }
+            }else if(requestCode == READ_EXTERNAL_STORAGE_PERMISSION_REQUEST_CODE){
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
+                    startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), LOAD_IMAGE_COMPLETE);
+                }else{
+                    Toast.makeText(this, "Cannot import image without permission.", Toast.LENGTH_LONG).show();
                 }
             }
         }

@@ -136,6 +136,7 @@ public class ImageActivityTest {
         View target = activity.findViewById(R.id.image_target);
         target.setRotation(90);
         tap(activity.findViewById(R.id.button_import_gallery));
+        grantAsked(shadowOf(activity).getNextStartedActivity(), Manifest.permission.READ_EXTERNAL_STORAGE);
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK,
