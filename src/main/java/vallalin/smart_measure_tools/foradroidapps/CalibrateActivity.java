@@ -28,6 +28,8 @@ public class CalibrateActivity extends Activity {
     AlertDialog alertCalibrateFail = null;
 
     int angleSet;
+    // The tilt that passed the level check when the button was pressed.
+    int angleChecked;
 
     long lastTimeMillisec = 0;
 
@@ -47,10 +49,10 @@ public class CalibrateActivity extends Activity {
         alertCalibrateComplete.setMessage("CALIBRATE  Complete!");
         alertCalibrateComplete.setButton(DialogInterface.BUTTON_NEGATIVE, "OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                // This stores angleSet as it is when OK is pressed, which may differ from when the
-                // dialog opened.
-                MainActivity.calibrateValue = angleSet;
-                Log.d("calibrateValue: ", "" + angleSet);
+                // This stores the tilt that was checked when the dialog opened, even if the device
+                // has moved since.
+                MainActivity.calibrateValue = angleChecked;
+                Log.d("calibrateValue: ", "" + angleChecked);
             }
         });
 
@@ -70,6 +72,7 @@ public class CalibrateActivity extends Activity {
                 // A tilt under 6 degrees counts as level. angleSet is always 0 to 90 here, so this
                 // passes for 0 to 5.
                 if (Math.abs(angleSet)<6) {
+                    angleChecked = angleSet;
                     alertCalibrateComplete.show();
                 } else {
                     alertCalibrateFail.show();
