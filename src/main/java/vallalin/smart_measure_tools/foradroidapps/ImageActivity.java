@@ -558,14 +558,17 @@ public class ImageActivity extends Activity {
                 // The DATA column holds the file path, which BitmapFactory decodes directly.
                 String[] arrFilePath = {MediaStore.Images.Media.DATA};
 
+                // With no cursor, row or path, strPath stays null and decodeFile returns null.
                 Cursor cursor = getContentResolver().query(uriPath, arrFilePath, null, null, null);
-                cursor.moveToFirst();
+                String strPath = null;
+                if (cursor != null) {
+                    int columIndex = cursor.getColumnIndex(arrFilePath[0]);
 
-                int columIndex = cursor.getColumnIndex(arrFilePath[0]);
+                    if (cursor.moveToFirst() && columIndex >= 0)
+                        strPath = cursor.getString(columIndex);
 
-                String strPath = cursor.getString(columIndex);
-
-                cursor.close();
+                    cursor.close();
+                }
 
                 image_target.setImageBitmap(BitmapFactory.decodeFile(strPath));
                 image_target.setBackgroundColor(Color.BLACK);
