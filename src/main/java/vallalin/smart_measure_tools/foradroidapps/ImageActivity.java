@@ -66,7 +66,7 @@ public class ImageActivity extends Activity {
      * the camera, save and gallery requests apart.
      */
     public static final int CAMERA_PERMISSION_REQUEST_CODE = 8 * 100;
-    public static final int WRITE_EXTERNAL_STOREAGE_PERMISSION_REQUEST_CODE = 8*100 + 1;
+    public static final int WRITE_EXTERNAL_STORAGE_PERMISSION_REQUEST_CODE = 8*100 + 1;
     public static final int READ_EXTERNAL_STORAGE_PERMISSION_REQUEST_CODE = 8*100 + 2;
 
     LinearLayout screenLayout;
@@ -512,7 +512,7 @@ public class ImageActivity extends Activity {
                 saveImage();
             }else{
                 String permissionRequest[] = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-                requestPermissions(permissionRequest, WRITE_EXTERNAL_STOREAGE_PERMISSION_REQUEST_CODE);
+                requestPermissions(permissionRequest, WRITE_EXTERNAL_STORAGE_PERMISSION_REQUEST_CODE);
             }
 
         }else{
@@ -530,7 +530,7 @@ public class ImageActivity extends Activity {
                 Toast.makeText(this, "Cannot Open Camera without permission.", Toast.LENGTH_LONG).show();
             }
         }else{
-            if(requestCode == WRITE_EXTERNAL_STOREAGE_PERMISSION_REQUEST_CODE){
+            if(requestCode == WRITE_EXTERNAL_STORAGE_PERMISSION_REQUEST_CODE){
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                     saveImageWithPermission();
                 }else{
