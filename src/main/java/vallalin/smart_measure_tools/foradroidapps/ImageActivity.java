@@ -562,10 +562,10 @@ public class ImageActivity extends Activity {
                 Cursor cursor = getContentResolver().query(uriPath, arrFilePath, null, null, null);
                 String strPath = null;
                 if (cursor != null) {
-                    int columIndex = cursor.getColumnIndex(arrFilePath[0]);
+                    int columnIndex = cursor.getColumnIndex(arrFilePath[0]);
 
-                    if (cursor.moveToFirst() && columIndex >= 0)
-                        strPath = cursor.getString(columIndex);
+                    if (cursor.moveToFirst() && columnIndex >= 0)
+                        strPath = cursor.getString(columnIndex);
 
                     cursor.close();
                 }
