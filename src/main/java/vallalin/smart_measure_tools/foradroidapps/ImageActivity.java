@@ -328,7 +328,7 @@ public class ImageActivity extends Activity {
                         buttonImportGallery.setColorFilter(Color.argb(0, 0, 0, 0));
                         // The picked image is decoded from its file path, which needs the storage
                         // read permission from API 23. Without it, the pick starts once it is granted.
-                        if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                             requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, READ_EXTERNAL_STORAGE_PERMISSION_REQUEST_CODE);
                             break;
                         }
@@ -490,7 +490,7 @@ public class ImageActivity extends Activity {
     private void toCameraViewWithPermission(){
         // Runtime permission checks exist from API 23. Below that, permissions are granted at
         // install and the camera opens directly.
-        if(Build.VERSION.SDK_INT>=23) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                 Intent i = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 startActivityForResult(i, CAMERA_COMPLETE);
@@ -506,7 +506,7 @@ public class ImageActivity extends Activity {
     }
 
     private void saveImageWithPermission(){
-        if(Build.VERSION.SDK_INT>=23) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 
                 saveImage();
