@@ -74,7 +74,7 @@ public class ImageActivity extends Activity {
     Handler mHandler = new Handler();
 
     // The polling thread that onCreate starts and onDestroy interrupts.
-    Thread t;
+    Thread pollingThread;
 
 
     @Override
@@ -132,7 +132,7 @@ public class ImageActivity extends Activity {
 
         // Polls every 100 ms and posts the angle update to the UI thread, since views may only be
         // touched there. The loop ends when this thread is interrupted, which onDestroy does.
-        t = new Thread() {
+        pollingThread = new Thread() {
 
             @Override
             public void run() {
@@ -167,7 +167,7 @@ public class ImageActivity extends Activity {
             }
         };
 
-        t.start();
+        pollingThread.start();
 
 
         image_target = (ImageView) findViewById(R.id.image_target);
@@ -483,7 +483,7 @@ public class ImageActivity extends Activity {
     @Override
     protected void onDestroy() {
         // Ends the polling thread, which would otherwise run on and hold this screen.
-        t.interrupt();
+        pollingThread.interrupt();
         super.onDestroy();
     }
 
