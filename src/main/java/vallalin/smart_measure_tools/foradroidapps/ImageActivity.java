@@ -65,9 +65,9 @@ public class ImageActivity extends Activity {
      * Permission request codes must differ from each other so onRequestPermissionsResult can tell
      * the camera, save and gallery requests apart.
      */
-    public static final int CAMERA_PERMISSION_REQUEST_CODE = 8 * 100;
-    public static final int WRITE_EXTERNAL_STORAGE_PERMISSION_REQUEST_CODE = 8*100 + 1;
-    public static final int READ_EXTERNAL_STORAGE_PERMISSION_REQUEST_CODE = 8*100 + 2;
+    public static final int CAMERA_PERMISSION_REQUEST_CODE = 800;
+    public static final int WRITE_EXTERNAL_STORAGE_PERMISSION_REQUEST_CODE = 801;
+    public static final int READ_EXTERNAL_STORAGE_PERMISSION_REQUEST_CODE = 802;
 
     LinearLayout screenLayout;
 
